@@ -107,9 +107,12 @@ public class OneoffTool {
         try {
             // If the full timeout elapses without an interrupt, the process is taken as hung. It
             // is destroyed, and a RuntimeException is thrown instead of returning an exit code.
+            // The stdout reader is stopped, and an interrupt it sent as the sleep ended is cleared.
             Thread.sleep(timeoutMillis);
             timedOut = true;
             process.destroy();
+            stdoutThread.interrupt();
+            Thread.interrupted();
         }
         catch (InterruptedException ex) {
             // The exit code is read only on the interrupt path, which is the only path that
