@@ -41,7 +41,8 @@ public class OneoffTool {
     /**
      * Executes a command in a separate process and waits for the process to complete.
      * 
-     * @param command command string
+     * @param command command string, split on whitespace; a command that names an existing file,
+     *        such as the temp script, is run as it is, so a space in its path does not split it.
      * @param timeoutMillis in milliseconds. If timeout value <= 0 then the code waits until process completion.
      * @param sbStdout receives the output produced by the std output of the command.
      * @param sbStderr receives the output produced by the std error of the command.
@@ -70,7 +71,7 @@ public class OneoffTool {
         Runtime runtime = Runtime.getRuntime();
         // The script path itself is the command, so the script must already be runnable by the
         // operating system.
-        Process p = runtime.exec(command);
+        Process p = new File(command).isFile() ? runtime.exec(new String[] { command }) : runtime.exec(command);
         int retVal = waitForCompletion(p, timeoutMillis, sbStdout, sbStderr);
         
         return retVal;
@@ -218,16 +219,16 @@ public class OneoffTool {
                 if (GenUtil.isWindowsPlatform()) {
                     System.out.println("Entering windows");
                     logger.log(ODLLevel.FINE, "Creating script for windows platforms");
-                    // The millisecond timestamp in the name keeps separate runs from reusing the
-                    // same script file.
-                    tempSetupScript = tmpDir + File.separator + "tmpOneoffTool" + System.currentTimeMillis() + ".bat";
+                    // The script is created anew under a unique, unguessable name, so no run reuses a
+                    // script file that already exists.
+                    tempSetupScript = File.createTempFile("tmpOneoffTool", ".bat", new File(tmpDir)).getPath();
 
 
                 } else {
                     System.out.println("Entering Linux or other platforms");
                     logger.log(ODLLevel.FINE, "Creating script for non-windows platforms");
                     System.out.println("Changing file permissions");
-                    tempSetupScript = tmpDir + File.separator + "tmpOneoffTool" + System.currentTimeMillis() + ".sh";
+                    tempSetupScript = File.createTempFile("tmpOneoffTool", ".sh", new File(tmpDir)).getPath();
 
                 }
 
@@ -313,9 +314,13 @@ public class OneoffTool {
             
             } catch (Exception e) {
 
-                // Messages added before the failure are still returned, but archives after the
-                // failing one get no message at all.
+                // Messages added before the failure are still returned, and the failing archive
+                // and every archive after it get the error as their message.
                 e.printStackTrace();
+                for (int i = messsage.size(); i < opatchFiles.length; ++i) {
+                    messsage.add("Applying patch " + opatchFiles[i] + " and the  " + e + " ");
+                }
+                FileUtil.removeFile(new File(tempSetupScript));
 
             }
 

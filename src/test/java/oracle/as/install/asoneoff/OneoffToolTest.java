@@ -63,6 +63,22 @@ public class OneoffToolTest {
     }
 
     @Test
+    public void scriptFolderWithASpaceWorksAndAMissingOneIsReportedForEachArchive() throws IOException {
+        File oh = home(tmp.newFolder("oh"));
+        String tmpDir = System.getProperty("java.io.tmpdir");
+        try {
+            System.setProperty("java.io.tmpdir", tmp.newFolder("my tmp").getPath());
+            assertTrue(OneoffTool.executeOneoffTool(oh.getPath()).get(1).toString().contains(APPLIED));
+            System.setProperty("java.io.tmpdir", new File(oh, "missing").getPath());
+            ArrayList messages = OneoffTool.executeOneoffTool(oh.getPath());
+            assertEquals(2, messages.size());
+            assertTrue(messages.get(1).toString(), messages.get(1).toString().contains("IOException"));
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpDir);
+        }
+    }
+
+    @Test
     public void passesJrePathToThePatchTool() throws IOException {
         File oh = home(tmp.newFolder("oh"));
         new File(oh, "oneoffpatches/broken.zip").delete();
