@@ -190,7 +190,7 @@ public class OneoffTool {
         String tempSetupScript = "";
         String[] opatchFiles = null;
        
-        ArrayList<String> messsage = new ArrayList<String>();
+        ArrayList<String> messages = new ArrayList<String>();
 
         oneoffFolder = oh + File.separator + "oneoffpatches";
         System.out.println("oneoffFolder :" + oneoffFolder);
@@ -300,13 +300,13 @@ public class OneoffTool {
                     // message as the failure text.
                     if (sbStderr.length() < 3) {
                         System.out.println("sbStderr is empty");
-                        messsage.add("Applying patch " + opatchFiles[i] + " and the " +
+                        messages.add("Applying patch " + opatchFiles[i] + " and the " +
                                      "Opatch applied sucessfully ");
                     } else {
-                        messsage.add("Applying patch " + opatchFiles[i] + " and the  " + sbStderr.toString() + " ");
+                        messages.add("Applying patch " + opatchFiles[i] + " and the  " + sbStderr.toString() + " ");
                     }
 
-                    System.out.println(messsage.toString());
+                    System.out.println(messages.toString());
                 }
 
                 //After apply all opatch Delete the script
@@ -317,8 +317,8 @@ public class OneoffTool {
                 // Messages added before the failure are still returned, and the failing archive
                 // and every archive after it get the error as their message.
                 e.printStackTrace();
-                for (int i = messsage.size(); i < opatchFiles.length; ++i) {
-                    messsage.add("Applying patch " + opatchFiles[i] + " and the  " + e + " ");
+                for (int i = messages.size(); i < opatchFiles.length; ++i) {
+                    messages.add("Applying patch " + opatchFiles[i] + " and the  " + e + " ");
                 }
                 FileUtil.removeFile(new File(tempSetupScript));
 
@@ -327,7 +327,7 @@ public class OneoffTool {
         } else {
             logger.log(ODLLevel.INFO, "There are no oneoffpatches in the oneoff folder");
         }
-        return messsage;
+        return messages;
     }
     /**
      * On Windows, the value is wrapped in double quotes and each % is doubled, so 50%off becomes
