@@ -72,9 +72,7 @@ public class OneoffTool {
         // The script path itself is the command, so the script must already be runnable by the
         // operating system.
         Process p = new File(command).isFile() ? runtime.exec(new String[] { command }) : runtime.exec(command);
-        int retVal = waitForCompletion(p, timeoutMillis, sbStdout, sbStderr);
-        
-        return retVal;
+        return waitForCompletion(p, timeoutMillis, sbStdout, sbStderr);
     }
     
     /**
@@ -163,7 +161,6 @@ public class OneoffTool {
      * Runs against a fixed home path and discards the returned messages.
      */
     public static void main(String[] args) {
-        new OneoffTool();
         executeOneoffTool("C:\\oneofftool\\orahome");
 
     }
